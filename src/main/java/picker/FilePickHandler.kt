@@ -205,7 +205,7 @@ class FilePickHandler(
         plugin.cache.remove(uri)
         val documentFile = DocumentFile.fromSingleUri(plugin.context, uri)
 
-        if (documentFile?.isFile == true && documentFile.canRead()) {
+        if (documentFile?.isDirectory == true && documentFile.canRead()) {
             DocumentHelper.toFilePath(documentFile, plugin.context)
         } else {
             null
