@@ -90,7 +90,7 @@ class PickTest {
     }).replace(Regex("/[^ ,\\]}]+")) { File(it.value).takeIf(File::isFile)?.readText() ?: it.value }.let { assertTrue(it, it.endsWith(expected)) }
 
     @Test
-    fun files() = check("answers [[b, a]]", "count=3", "b", "a", "b")
+    fun files() = check("answers [[b, a]]", "count=2", "b", "a", "b", "c")
 
     @Test
     fun any() = check("answers [[{name=a, size=2, path=hi, uri=content://$AUTHORITY/document/primary%3Aa}]]", "type=any", "a:hi")
