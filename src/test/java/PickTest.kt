@@ -29,7 +29,8 @@ class Docs : ContentProvider() {
 
     override fun query(uri: Uri, columns: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(columns).apply {
         val file = file(uri)
-        addRow(columns!!.map { mapOf(Document.COLUMN_MIME_TYPE to getType(uri), Document.COLUMN_DISPLAY_NAME to file.name, Document.COLUMN_SIZE to file.length())[it] })
+        val row = mapOf(Document.COLUMN_MIME_TYPE to getType(uri), Document.COLUMN_DISPLAY_NAME to file.name, Document.COLUMN_SIZE to file.length())
+        addRow(columns!!.map(row::get))
     }
 
     override fun openFile(uri: Uri, mode: String) = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
