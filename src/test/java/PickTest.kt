@@ -21,7 +21,7 @@ const val AUTHORITY = "com.android.externalstorage.documents"
 
 /** Stands in for the device's storage documents: "primary:<name>" is <name> in external storage. */
 class Docs : ContentProvider() {
-    private fun file(uri: Uri) = File(Environment.getExternalStorageDirectory(), uri.lastPathSegment!!.substringAfter(':'))
+    private fun file(uri: Uri) = File(Environment.getExternalStorageDirectory(), DocumentsContract.getDocumentId(uri).substringAfter(':'))
 
     override fun onCreate() = true
 

@@ -86,7 +86,7 @@ class FilePickHandler(
         }
 
         try {
-            plugin.activityBinding?.activity?.startActivityForResult(buildIntent(), callId.toInt())
+            plugin.activityBinding!!.activity.startActivityForResult(buildIntent(), callId.toInt())
         } catch (error: Exception) {
             val expose = options.type.name.lowercase()
             plugin.reporter.error(callId, "no_activity", "pick $expose", null)
@@ -203,7 +203,7 @@ class FilePickHandler(
     private suspend fun resolveUri(uri: Uri) = withContext(Dispatchers.Default) {
         // The cache entry is removed whether or not caching is enabled.
         plugin.cache.remove(uri)
-        val documentFile = DocumentFile.fromSingleUri(plugin.context, uri)
+        val documentFile = DocumentFile.fromTreeUri(plugin.context, uri)
 
         if (documentFile?.isDirectory == true && documentFile.canRead()) {
             DocumentHelper.toFilePath(documentFile, plugin.context)
