@@ -27,7 +27,7 @@ object FileUtils {
     }.getOrNull()
 
     fun getMediaInfo(uri: Uri, context: Context) = getPath(uri, context)?.let {
-        val file = getDocumentFile(uri, context)!!
+        val file = File(it)
         mapOf("name" to file.name, "size" to file.length(), "path" to it, "uri" to uri.toString())
     }
 }
