@@ -88,13 +88,12 @@ class FilePickHandler(
         try {
             plugin.activityBinding!!.activity.startActivityForResult(buildIntent(), callId.toInt())
         } catch (error: Exception) {
-            val expose = options.type.name.lowercase()
-            plugin.reporter.error(callId, "no_activity", "pick $expose", null)
+            plugin.reporter.error(callId, "no_activity", "pick ${options.type.name.lowercase()}", null)
         }
     }
 
     private fun buildFileIntent(): Intent {
-        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+        return Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             if (options.localOnly) putExtra(Intent.EXTRA_LOCAL_ONLY, true)
 
@@ -122,18 +121,13 @@ class FilePickHandler(
                 IntentHelper.putMimeTypes(this, mimeTypes)
             }
         }
-
-        return intent
     }
 
     private fun buildDirectoryIntent(): Intent {
-        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
-            val directory = options.initialDirectory
-            val initialUri = directory ?: "content://com.android.externalstorage.documents/tree/primary%3A"
+        return Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
+            val initialUri = options.initialDirectory ?: "content://com.android.externalstorage.documents/tree/primary%3A"
             IntentHelper.putInitialUri(this, initialUri)
         }
-
-        return intent
     }
 
     private fun buildIntent() = when (options.type) {
@@ -145,7 +139,7 @@ class FilePickHandler(
     private fun limitSelection(uris: Set<Uri>): Set<Uri>? {
         // A count of 1 or less applies no limit. With a count of 3 and 5 uris and no other
         // overflow action, the first 3 in pick order are kept.
-        val result = if (options.count <= 1 || uris.size <= options.count) uris else {
+        return if (options.count <= 1 || uris.size <= options.count) uris else {
             when (options.overflow) {
                 // too many files just stop
                 LimitAction.Cancel -> {
@@ -169,8 +163,6 @@ class FilePickHandler(
                 else -> uris.take(options.count).toSet()
             }
         }
-
-        return result
     }
 
     private fun buildMediaIntent(): Intent {
