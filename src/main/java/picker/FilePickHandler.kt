@@ -54,10 +54,10 @@ class FilePickHandler(
 
         // Null means the overflow action already reported an error or reopened the picker, so no
         // result is sent from here.
-        val result = limitSelection(uris) ?: return false
+        val selection = limitSelection(uris) ?: return false
 
         // nothing left to return
-        if (result.isEmpty()) {
+        if (selection.isEmpty()) {
             return plugin.reporter.success(callId, null)
         }
 
@@ -66,9 +66,9 @@ class FilePickHandler(
         CoroutineScope(Dispatchers.Default).launch {
             val paths = when (options.type) {
                 // A directory pick only uses the first uri.
-                FileType.Directory -> resolveUri(result.first())
-                FileType.Media -> collectMediaPaths(result)
-                else -> collectFilePaths(result)
+                FileType.Directory -> resolveUri(selection.first())
+                FileType.Media -> collectMediaPaths(selection)
+                else -> collectFilePaths(selection)
             }
 
             plugin.reporter.success(callId, paths)
@@ -166,7 +166,7 @@ class FilePickHandler(
     }
 
     private fun buildMediaIntent(): Intent {
-        val singleType = when {
+        val mediaType = when {
             MimeTypes.isSingle(options.extensions) ->
                 ActivityResultContracts.PickVisualMedia.SingleMimeType(options.extensions.single())
             MimeTypes.isImages(options.extensions) -> ActivityResultContracts.PickVisualMedia.ImageOnly
@@ -174,7 +174,7 @@ class FilePickHandler(
             else -> ActivityResultContracts.PickVisualMedia.ImageAndVideo
         }
 
-        val settings = PickVisualMediaRequest(singleType)
+        val settings = PickVisualMediaRequest(mediaType)
         val result = if (options.count > 1) {
             ActivityResultContracts.PickMultipleVisualMedia(options.count).createIntent(plugin.context, settings)
         } else {
